@@ -1,0 +1,29 @@
+package belvovio.GUIManagers
+
+import android.os.AsyncTask
+import android.util.Log
+
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+
+class CheckIfValidTokenSendData1(con: HttpURLConnection, reqParams : String) : AsyncTask<Void, Void, String>() {
+    private val con : HttpURLConnection = con
+    private val reqParams : String = reqParams
+
+    /**
+     * Runs off the main thread; any write failure is only logged, and reading responseCode
+     * afterwards still sends the request, so the result is the HTTP status as text.
+     */
+    override fun doInBackground(vararg params: Void?): String {
+        try {
+            val writer = OutputStreamWriter(con.outputStream)
+            writer.write(reqParams)
+            writer.flush()
+            writer.close()
+        }
+        catch (e: Exception) {
+            Log.d("Exception:", e.toString())
+        }
+        return con.responseCode.toString()
+    }
+}
