@@ -10,7 +10,7 @@ import belvovio.R
 *   <param name="dict"> Map of form index to date and type
 *   <return> List containing the form titles and the form indexes
 */
-fun GetForms(dict: HashMap<Int, MutableList<String>>) : List<List<Any>> {
+fun GetForms(dict: HashMap<Int, List<String>>) : List<List<Any>> {
     // dates and indexes are parallel lists: position i in each describes the same record.
     val dates = mutableListOf<String>()
     val indexes = mutableListOf<Int>()
@@ -45,7 +45,7 @@ fun DesignButton(button: Button, title: String, tag: Int, type: String) {
 *   <param name="input"> Data about the associated forms</param>
 *   <param name="forms"> Buttons to designate as forms</param>
 */
-fun CreateButtons(input: HashMap<Int, MutableList<String>>, forms: List<Button>) {
+fun CreateButtons(input: HashMap<Int, List<String>>, forms: List<Button>) {
     for (button in forms) {
         // Every button starts as a create button, so those without a record stay that way.
         DesignButton(button, "Create New Form", 1500, "CreateForm")

@@ -49,7 +49,7 @@ class ImportData : BaseCompatActivity() {
         con.doOutput = true
         // Zero selects the default chunk size, so the body is streamed without first computing a
         // Content-Length.
-        con.chunkedStreamingMode = 0
+        con.setChunkedStreamingMode(0)
 
         // Writes the request body off the UI thread and returns the HTTP status code
         class SendData(private val con: HttpURLConnection, private val reqParams: String) :
