@@ -38,13 +38,6 @@ class AccountTest {
         return create
     }
 
-    private fun logIn(user: String, pass: String) {
-        val login = Robolectric.buildActivity(LogInActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.username).setText(user)
-        login.findViewById<EditText>(R.id.password).setText(pass)
-        login.findViewById<TextView>(R.id.bLogIn).performClick()
-    }
-
     @Test
     fun createAccountSavesItAndOpensLogin() {
         val create = createAccount("surgeon", "secret")

@@ -21,8 +21,8 @@ public class PasswordManager implements Serializable {
     private static final long serialVersionUID = 1L;
 
     // The built-in test account's REDCap project: the stand-in from stubs/ on this machine
-    static final String TEST_TOKEN = "8E66DB6844D58E990075AFB51658A002";
-    static final String TEST_API_URL = "http://127.0.0.1:8765/api/";
+    public static final String TEST_TOKEN = "8E66DB6844D58E990075AFB51658A002";
+    public static final String TEST_API_URL = "http://127.0.0.1:8765/api/";
 
     private final HashMap<String, ArrayList<String>> accounts = new HashMap<>();
 

@@ -295,6 +295,7 @@ open class BaseCompatActivity : AppCompatActivity() {
         //Create connection
         con.requestMethod = "POST"
         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        con.doOutput = true
 
         // The network call has to run off the main thread. The results are written into the shared
         // companion state and not returned, and doInBackground returns only the HTTP status code.
@@ -302,8 +303,9 @@ open class BaseCompatActivity : AppCompatActivity() {
             override fun doInBackground(vararg voids: Void): String {
                 try {
                     // Toast needs a Looper on the thread that shows it. This task shows its toasts
-                    // from the background thread.
-                    Looper.prepare()
+                    // from the background thread. Pool threads are reused, so one may have a
+                    // Looper from an earlier lookup already.
+                    if (Looper.myLooper() == null) Looper.prepare()
                     val wr = OutputStreamWriter(con.outputStream)
                     wr.write(reqParams)
                     wr.flush()
@@ -484,6 +486,7 @@ open class BaseCompatActivity : AppCompatActivity() {
         val con = URL(url).openConnection() as HttpURLConnection
         con.requestMethod = "POST"
         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        con.doOutput = true
 
         class GetData(private val con: HttpURLConnection, private val reqParams: String, private val selectedInstance: Int?) : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg voids: Void): String {

@@ -12,7 +12,8 @@ class CheckIfValidTokenSendData1(con: HttpURLConnection, reqParams : String) : A
 
     /**
      * Runs off the main thread; any write failure is only logged, and reading responseCode
-     * afterwards still sends the request, so the result is the HTTP status as text.
+     * afterwards still sends the request, so the result is the HTTP status as text, or "" when
+     * the server can't be reached.
      */
     override fun doInBackground(vararg params: Void?): String {
         try {
@@ -24,6 +25,6 @@ class CheckIfValidTokenSendData1(con: HttpURLConnection, reqParams : String) : A
         catch (e: Exception) {
             Log.d("Exception:", e.toString())
         }
-        return con.responseCode.toString()
+        return try { con.responseCode.toString() } catch (e: Exception) { "" }
     }
 }

@@ -1,0 +1,172 @@
+package belvovio
+
+import android.app.Activity
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+
+import belvovio.AccountManager.LogInActivity
+import belvovio.AccountManager.PasswordManager
+import belvovio.GUIManagers.BaseCompatActivity
+import belvovio.Navigators.EndScreen
+import belvovio.Navigators.SelectEntry
+import belvovio.Navigators.SelectForm
+import belvovio.Navigators.Summary
+import belvovio.Operation.Diagnoses
+import belvovio.OtherEntries.Demographics
+import belvovio.OtherEntries.PreOpData
+import belvovio.REDCapAccessers.ImportData
+import belvovio.REDCapAccessers.StudyID
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class RedcapTest {
+    private val patient = """[
+        {"study_id": "10001", "redcap_event_name": "demography_form_arm_1", "month_of_birth": "03/1980", "sex": 2},
+        {"study_id": "10001", "redcap_event_name": "preop_status_arm_1", "redcap_repeat_instrument": "preop_data",
+         "redcap_repeat_instance": 1, "date_preop": "2026-01-10", "side_preop": 1, "preopwrsright": "88", "symptoms___1": 1},
+        {"study_id": "10001", "redcap_event_name": "preop_status_arm_1", "redcap_repeat_instrument": "phenx_audiogram_hearing_test",
+         "redcap_repeat_instance": 1, "date_of_audiogram": "2026-01-09"},
+        {"study_id": "10001", "redcap_event_name": "operation_arm_1", "redcap_repeat_instrument": "surgical_information",
+         "redcap_repeat_instance": 1, "date_surgery": "2026-03-01", "side_surgery": 2, "diagnosis___3": 1}]"""
+
+    @Before
+    fun startRedcap() {
+        LogInActivity.cm = null
+        Redcap.start()
+    }
+
+    @After
+    fun stopRedcap() = Redcap.stop()
+
+    /** Logs in with the test account and looks the study ID up, landing on SelectEntry. */
+    private fun lookUp(studyID: String): StudyID {
+        val studyId = open<StudyID>(opened(logIn("83497", "36782")))
+        studyId.findViewById<EditText>(R.id.studyID).setText(studyID)
+        studyId.findViewById<Button>(R.id.enter_id).performClick()
+        return studyId
+    }
+
+    private fun continueFrom(screen: Activity, navMenu: Int) {
+        screen.findViewById<BottomNavigationView>(navMenu).selectedItemId = R.id.navigation_continue
+    }
+
+    @Test
+    fun logInOpensStudyIDOnlyWhenRedcapAcceptsTheToken() {
+        val cm = PasswordManager()
+        cm.add("accepted", arrayListOf("pass", Redcap.OTHER_TOKEN, PasswordManager.TEST_API_URL))
+        cm.add("refused", arrayListOf("pass", "NOT0A0TOKEN", PasswordManager.TEST_API_URL))
+        cm.saveToFile(RuntimeEnvironment.getApplication())
+
+        assertEquals(StudyID::class.java.name, opened(logIn("accepted", "pass")).component!!.className)
+        assertNull(shadowOf(logIn("refused", "pass")).nextStartedActivity)
+        assertEquals(StudyID::class.java.name, opened(logIn("83497", "36782")).component!!.className)
+
+        Redcap.stop()
+        assertNull(shadowOf(logIn("83497", "36782")).nextStartedActivity)
+        assertEquals("Cannot connect to REDCap. Please check wifi.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun lookUpAStudyID() {
+        Redcap.import(patient)
+        val studyId = lookUp("1234")
+        assertEquals("StudyID must be 5 characters or longer", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(studyId).nextStartedActivity)
+
+        studyId.findViewById<EditText>(R.id.studyID).setText("10001")
+        studyId.findViewById<Button>(R.id.enter_id).performClick()
+        assertEquals(SelectEntry::class.java.name, opened(studyId).component!!.className)
+        assertEquals("Patient found!", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(1, 1, 0, 1), listOf(BaseCompatActivity.preop, BaseCompatActivity.surgery,
+            BaseCompatActivity.postop, BaseCompatActivity.preopAudiogram))
+        assertEquals(listOf("2026-01-10", "R"), BaseCompatActivity.preopDates[1])
+        assertEquals(listOf("2026-03-01", "L"), BaseCompatActivity.surgeryDates[1])
+        assertEquals("03/1980", BaseCompatActivity.monthEntry.entryText)
+
+        studyId.findViewById<EditText>(R.id.studyID).setText("99999")
+        studyId.findViewById<Button>(R.id.enter_id).performClick()
+        assertEquals(SelectEntry::class.java.name, opened(studyId).component!!.className)
+        assertEquals("Creating New Patient!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun pickAnEpisodeFetchesItsForm() {
+        Redcap.import(patient)
+        val selectEntry = open<SelectEntry>(opened(lookUp("10001")))
+        selectEntry.findViewById<Button>(R.id.preop).performClick()
+        val selectForm = open<SelectForm>(opened(selectEntry))
+        val forms = listOf(R.id.form1, R.id.form2, R.id.form6).map { selectForm.findViewById<Button>(it) }
+        assertEquals(listOf("2026-01-10-R", "Create New Form", "Create New Form"), forms.map { it.text.toString() })
+
+        forms[0].performClick()
+        val preop = open<PreOpData>(opened(selectForm))
+        assertEquals("88", preop.findViewById<EditText>(R.id.preWord_right_entry).text.toString())
+        assertTrue(preop.findViewById<CheckBox>(R.id.right).isChecked)
+        assertTrue(preop.findViewById<CheckBox>(R.id.sym_hearing).isChecked)
+
+        forms[1].performClick()
+        open<PreOpData>(opened(selectForm))
+        assertEquals(2, BaseCompatActivity.instance)
+        assertEquals("", BaseCompatActivity.preWordRightEntry.entryText)
+
+        selectEntry.findViewById<Button>(R.id.surgery).performClick()
+        val surgeries = open<SelectForm>(opened(selectEntry))
+        surgeries.findViewById<Button>(R.id.form1).performClick()
+        assertTrue(open<Diagnoses>(opened(surgeries)).findViewById<CheckBox>(R.id.perforation).isChecked)
+    }
+
+    @Test
+    fun importSendsTheSummaryToRedcap() {
+        val selectEntry = open<SelectEntry>(opened(lookUp("20002")))
+        selectEntry.findViewById<Button>(R.id.demographics).performClick()
+        val demographics = open<Demographics>(opened(selectEntry))
+        demographics.findViewById<EditText>(R.id.month_entry).setText("05/1990")
+        demographics.findViewById<CheckBox>(R.id.female).performClick()
+        demographics.findViewById<CheckBox>(R.id.rf_cleft).performClick()
+        continueFrom(demographics, R.id.demoNavMenu)
+        val summary = open<Summary>(opened(demographics))
+        continueFrom(summary, R.id.summaryNavMenu)
+        val importData = open<ImportData>(opened(summary))
+
+        importData.findViewById<Button>(R.id.import_btn).performClick()
+        assertEquals("Import Successful!", ShadowToast.getTextOfLatestToast())
+        assertEquals(EndScreen::class.java.name, opened(importData).component!!.className)
+        val row = Redcap.export("20002").getJSONObject(0)
+        assertEquals(listOf("05/1990", "2", "1"), listOf("month_of_birth", "sex", "risk_factors___2").map { row.getString(it) })
+
+        BaseCompatActivity.tokenEntry.entryText = "REVOKED"
+        importData.findViewById<Button>(R.id.import_btn).performClick()
+        assertEquals("Import not successful: 403", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun endScreenStartsTheNextEntry() {
+        Redcap.import(patient)
+        open<SelectEntry>(opened(lookUp("10001")))
+        Redcap.import("""[{"study_id": "10001", "redcap_event_name": "preop_status_arm_1", "redcap_repeat_instrument": "preop_data",
+            "redcap_repeat_instance": 2, "date_preop": "2026-02-10", "side_preop": 2}]""")
+        val end = Robolectric.buildActivity(EndScreen::class.java).setup().get()
+        end.findViewById<Button>(R.id.samePatient).performClick()
+        assertEquals(SelectEntry::class.java.name, opened(end).component!!.className)
+        assertEquals(2, BaseCompatActivity.preop)
+
+        end.findViewById<Button>(R.id.diffPatient).performClick()
+        assertEquals(StudyID::class.java.name, opened(end).component!!.className)
+        assertEquals("", BaseCompatActivity.studyIDEntry.entryText)
+    }
+}
