@@ -1,10 +1,5 @@
 package belvovio
 
-import android.app.Activity
-import android.content.Intent
-import android.widget.EditText
-import android.widget.TextView
-
 import belvovio.AccountManager.LogInActivity
 import belvovio.AccountManager.PasswordManager
 
@@ -15,8 +10,7 @@ import java.net.URL
 import java.net.URLEncoder
 
 import org.json.JSONArray
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import org.junit.rules.ExternalResource
 
 /** Runs the REDCap stand-in from stubs/ where the test account looks for it. */
 object Redcap {
@@ -52,23 +46,12 @@ object Redcap {
     fun export(studyID: String) = JSONArray(post("records[0]=$studyID"))
 }
 
-fun logIn(user: String, pass: String): LogInActivity {
-    val login = Robolectric.buildActivity(LogInActivity::class.java).setup().get()
-    login.findViewById<EditText>(R.id.username).setText(user)
-    login.findViewById<EditText>(R.id.password).setText(pass)
-    login.findViewById<TextView>(R.id.bLogIn).performClick()
-    return login
-}
-
-/** The next screen the activity opens, waiting for one that a background task opens. */
-fun opened(activity: Activity): Intent {
-    repeat(200) {
-        shadowOf(activity).nextStartedActivity?.let { return it }
-        Thread.sleep(50)
+/** Runs the stand-in around each test, with no accounts loaded yet. */
+class RedcapRunning : ExternalResource() {
+    override fun before() {
+        LogInActivity.cm = null
+        Redcap.start()
     }
-    error("no screen opened")
-}
 
-@Suppress("UNCHECKED_CAST")
-fun <T : Activity> open(intent: Intent): T =
-    Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+    override fun after() = Redcap.stop()
+}

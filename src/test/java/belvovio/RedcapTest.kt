@@ -1,13 +1,9 @@
 package belvovio
 
-import android.app.Activity
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 
-import com.google.android.material.bottomnavigation.BottomNavigationView
-
-import belvovio.AccountManager.LogInActivity
 import belvovio.AccountManager.PasswordManager
 import belvovio.GUIManagers.BaseCompatActivity
 import belvovio.Navigators.EndScreen
@@ -20,11 +16,10 @@ import belvovio.OtherEntries.PreOpData
 import belvovio.REDCapAccessers.ImportData
 import belvovio.REDCapAccessers.StudyID
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,26 +39,8 @@ class RedcapTest {
         {"study_id": "10001", "redcap_event_name": "operation_arm_1", "redcap_repeat_instrument": "surgical_information",
          "redcap_repeat_instance": 1, "date_surgery": "2026-03-01", "side_surgery": 2, "diagnosis___3": 1}]"""
 
-    @Before
-    fun startRedcap() {
-        LogInActivity.cm = null
-        Redcap.start()
-    }
-
-    @After
-    fun stopRedcap() = Redcap.stop()
-
-    /** Logs in with the test account and looks the study ID up, landing on SelectEntry. */
-    private fun lookUp(studyID: String): StudyID {
-        val studyId = open<StudyID>(opened(logIn("83497", "36782")))
-        studyId.findViewById<EditText>(R.id.studyID).setText(studyID)
-        studyId.findViewById<Button>(R.id.enter_id).performClick()
-        return studyId
-    }
-
-    private fun continueFrom(screen: Activity, navMenu: Int) {
-        screen.findViewById<BottomNavigationView>(navMenu).selectedItemId = R.id.navigation_continue
-    }
+    @get:Rule
+    val redcap = RedcapRunning()
 
     @Test
     fun logInOpensStudyIDOnlyWhenRedcapAcceptsTheToken() {
@@ -138,10 +115,8 @@ class RedcapTest {
         demographics.findViewById<EditText>(R.id.month_entry).setText("05/1990")
         demographics.findViewById<CheckBox>(R.id.female).performClick()
         demographics.findViewById<CheckBox>(R.id.rf_cleft).performClick()
-        continueFrom(demographics, R.id.demoNavMenu)
-        val summary = open<Summary>(opened(demographics))
-        continueFrom(summary, R.id.summaryNavMenu)
-        val importData = open<ImportData>(opened(summary))
+        val summary = demographics.nav<Summary>(R.id.demoNavMenu)!!
+        val importData = summary.nav<ImportData>(R.id.summaryNavMenu)!!
 
         importData.findViewById<Button>(R.id.import_btn).performClick()
         assertEquals("Import Successful!", ShadowToast.getTextOfLatestToast())

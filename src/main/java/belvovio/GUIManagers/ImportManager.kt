@@ -82,15 +82,15 @@ class ImportManager {
 
     fun ImportRadioWithOther(group: RadioGroupCustom, otherText: BaseCompatActivity.EntryTextCustom,
                              title1:String, title2:String, variable1: String, variable2: String,
-                             summary: TextView, summaryOther: TextView, num:Int, record: JSONObject){
+                             summary: TextView, summaryOther: TextView, id:Int, record: JSONObject){
         if (group.num!= null){
             for (rb in group.buttons.keys){
                 val optionNum = rb.num
                 if (group.num != null && optionNum == group.num){
                     summary.text = Html.fromHtml("<b>$title1</b>: ${group.buttons[rb]!![1]}")
                     record.put(variable1,group.num!!)
-                    // The other text is recorded only when the chosen option equals num.
-                    if (group.num != null && group.num == num){
+                    // The other text is recorded only when the chosen option is the one keyed by id.
+                    if (rb.id == id){
                         summaryOther.text = Html.fromHtml("<b>$title2</b>: ${otherText.entryText}")
                         record.put(variable2,otherText.entryText)
                     }

@@ -381,10 +381,8 @@ class Summary : BaseCompatActivity() {
             if ((ossicularGroup.num == 3) or (ossicularGroup.num == 4) or (ossicularGroup.num == 5)
                 or (ossicularGroup.num == 6) or (ossicularGroup.num == 7) or (ossicularGroup.num == 8) or
                 (ossicularGroup.num == 9) or (ossicularGroup.num == 10)) {
-                // This passes R.id.t_position_other as the "other" option id, the same one used
-                // for graft position above.
                 ImportRadioWithOther(oss_materialGroup, otherOss_material, "Ossiculoplasty material", "Other ossiculoplasty material",
-                    "orp_material", "other_orp_mat", textViewTop39, textViewTop40, R.id.t_position_other, firstRecord)
+                    "orp_material", "other_orp_mat", textViewTop39, textViewTop40, R.id.oss_material_other, firstRecord)
             }
 
             ImportRadio(chordaTympaniGroup, "Chorda tympani", "chorda_tympani", textViewTop41, firstRecord)
@@ -398,6 +396,18 @@ class Summary : BaseCompatActivity() {
         val records = JSONArray()
         records.put(firstRecord)
         records.put(idRecord)
+        // An audiogram entered from this pre-op or post-op form goes with it, as that event's next
+        // audiogram instance
+        if ((entryType == "PreOp" && preopAudiogramEntered) || (entryType == "PostOp" && postopAudiogramEntered)) {
+            val audiogramRecord = JSONObject()
+            audiogramRecord.put("study_id", studyIDEntry.entryText)
+            audiogramRecord.put("redcap_event_name", firstRecord.get("redcap_event_name"))
+            audiogramRecord.put("redcap_repeat_instrument", "phenx_audiogram_hearing_test")
+            audiogramRecord.put("redcap_repeat_instance", if (entryType == "PreOp") preopAudiogram else postopAudiogram)
+            audiogramRecord.put("date_of_audiogram", dateAudiogram.entryText)
+            ImportAudiogram(audiogramRecord)
+            records.put(audiogramRecord)
+        }
         // The summary is stored on this activity's own intent as "Record", which the continue
         // button reads back and forwards to ImportData as "Data".
         val recordString = records.toString()

@@ -121,7 +121,7 @@ class SAMEO : BaseCompatActivity() {
         val obliterationMat = findViewById<ConstraintLayout>(R.id.obliteration_material)
         val obliterationFlap = findViewById<RadioGroup>(R.id.obliteration_flap)
         //Obliteration Flap
-        if (obliterationGroup.num == 3 || obliterationGroup.num == 4) {
+        if (obliterationGroup.num == 2 || obliterationGroup.num == 3) {
             obliterationMat.visibility = 0
             obliterationFlap.visibility = 0
         }
