@@ -1,8 +1,5 @@
 package belvovio
 
-import android.widget.EditText
-import android.widget.TextView
-
 import belvovio.AccountManager.CreateAccountActivity
 import belvovio.AccountManager.LogInActivity
 
@@ -13,8 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -26,27 +21,24 @@ class AccountTest {
 
     private fun createAccount(user: String, pass: String): CreateAccountActivity {
         val login = Robolectric.buildActivity(LogInActivity::class.java).setup().get()
-        login.findViewById<TextView>(R.id.bSignUp).performClick()
-        val started = shadowOf(login).nextStartedActivity
-        assertEquals(CreateAccountActivity::class.java.name, started.component!!.className)
-        val create = Robolectric.buildActivity(CreateAccountActivity::class.java, started).setup().get()
-        create.findViewById<EditText>(R.id.username).setText(user)
-        create.findViewById<EditText>(R.id.password).setText(pass)
-        create.findViewById<EditText>(R.id.token).setText("TOKEN")
-        create.findViewById<EditText>(R.id.api_url).setText("http://127.0.0.1:1/api/")
-        create.findViewById<TextView>(R.id.bSignUp).performClick()
+        val create = login.next<CreateAccountActivity>(R.id.bSignUp)
+        create.type(R.id.username, user)
+        create.type(R.id.password, pass)
+        create.type(R.id.token, "TOKEN")
+        create.type(R.id.api_url, "http://127.0.0.1:1/api/")
+        create.tap(R.id.bSignUp)
         return create
     }
 
     @Test
     fun createAccountSavesItAndOpensLogin() {
         val create = createAccount("surgeon", "secret")
-        assertEquals("Account has been created!", ShadowToast.getTextOfLatestToast())
+        assertEquals("Account has been created!", toast())
         assertTrue(create.getFileStreamPath("serializedobjects.ser").exists())
-        assertEquals(LogInActivity::class.java.name, shadowOf(create).nextStartedActivity.component!!.className)
+        assertEquals(LogInActivity::class.java.name, openedScreen(create))
 
         createAccount("surgeon", "other")
-        assertEquals("Account already exists!", ShadowToast.getTextOfLatestToast())
+        assertEquals("Account already exists!", toast())
     }
 
     @Test
@@ -55,8 +47,8 @@ class AccountTest {
         LogInActivity.cm = null
 
         logIn("surgeon", "wrong")
-        assertEquals("Incorrect Password", ShadowToast.getTextOfLatestToast())
+        assertEquals("Incorrect Password", toast())
         logIn("nobody", "secret")
-        assertEquals("Incorrect Username", ShadowToast.getTextOfLatestToast())
+        assertEquals("Incorrect Username", toast())
     }
 }

@@ -1,5 +1,6 @@
 package belvovio
 
+import android.app.Activity
 import android.widget.CheckBox
 import android.widget.DatePicker
 import android.widget.EditText
@@ -28,12 +29,12 @@ class FormsTest {
     @get:Rule
     val redcap = RedcapRunning()
 
-    private fun newForm(studyID: String, entry: Int): SelectForm =
-        open<SelectEntry>(opened(lookUp(studyID))).next(entry)
+    /** Looks the patient up and picks an entry type on SelectEntry. */
+    private fun <T : Activity> entry(studyID: String, entry: Int): T = open<SelectEntry>(opened(lookUp(studyID))).next(entry)
 
     @Test
     fun demographicsNeedAMonthAGenderAndARiskFactor() {
-        val demographics = open<SelectEntry>(opened(lookUp("30001"))).next<Demographics>(R.id.demographics)
+        val demographics = entry<Demographics>("30001", R.id.demographics)
         assertNull(demographics.nav(R.id.demoNavMenu))
         assertEquals(REQUIRED, toast())
         demographics.tap(R.id.female, R.id.rf_cleft, R.id.rf_other)
@@ -54,7 +55,7 @@ class FormsTest {
 
     @Test
     fun preopWithAnAudiogramReachesRedcap() {
-        val preop = newForm("30002", R.id.preop).next<PreOpData>(R.id.form1)
+        val preop = entry<SelectForm>("30002", R.id.preop).next<PreOpData>(R.id.form1)
         preop.findViewById<DatePicker>(R.id.date_entry).updateDate(2026, 4, 4)
         preop.type(R.id.preWord_right_entry, "92")
         assertNull(preop.nav(R.id.preopNavMenu))
@@ -86,7 +87,7 @@ class FormsTest {
 
     @Test
     fun postopNeedsSideOtorrhoeaAndAFinding() {
-        val postop = newForm("30003", R.id.postop).next<PostOpData>(R.id.form1)
+        val postop = entry<SelectForm>("30003", R.id.postop).next<PostOpData>(R.id.form1)
         postop.tap(R.id.left, R.id.otorrhoea_yes)
         assertNull(postop.nav(R.id.postopNavMenu))
         assertEquals(REQUIRED, toast())
@@ -105,7 +106,7 @@ class FormsTest {
         Redcap.import("""[{"study_id": "30004", "redcap_event_name": "preop_status_arm_1", "redcap_repeat_instrument": "preop_data",
             "redcap_repeat_instance": 1, "date_preop": "2026-01-10", "side_preop": 2, "smoker": 1, "symptoms___3": 1,
             "aim___2": 1, "preopvolleft": "1.2"}]""")
-        val preop = newForm("30004", R.id.preop).next<PreOpData>(R.id.form1)
+        val preop = entry<SelectForm>("30004", R.id.preop).next<PreOpData>(R.id.form1)
         assertTrue(listOf(R.id.left, R.id.smoker_yes, R.id.sym_otalgia, R.id.aim_hearing).all { preop.findViewById<CheckBox>(it).isChecked })
         val picker = preop.findViewById<DatePicker>(R.id.date_entry)
         assertEquals(listOf(2026, 0, 10), listOf(picker.year, picker.month, picker.dayOfMonth))

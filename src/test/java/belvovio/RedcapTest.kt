@@ -26,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RedcapTest {
@@ -49,84 +48,76 @@ class RedcapTest {
         cm.add("refused", arrayListOf("pass", "NOT0A0TOKEN", PasswordManager.TEST_API_URL))
         cm.saveToFile(RuntimeEnvironment.getApplication())
 
-        assertEquals(StudyID::class.java.name, opened(logIn("accepted", "pass")).component!!.className)
+        assertEquals(StudyID::class.java.name, openedScreen(logIn("accepted", "pass")))
         assertNull(shadowOf(logIn("refused", "pass")).nextStartedActivity)
-        assertEquals(StudyID::class.java.name, opened(logIn("83497", "36782")).component!!.className)
+        assertEquals(StudyID::class.java.name, openedScreen(logIn("83497", "36782")))
 
         Redcap.stop()
         assertNull(shadowOf(logIn("83497", "36782")).nextStartedActivity)
-        assertEquals("Cannot connect to REDCap. Please check wifi.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Cannot connect to REDCap. Please check wifi.", toast())
     }
 
     @Test
     fun lookUpAStudyID() {
         Redcap.import(patient)
         val studyId = lookUp("1234")
-        assertEquals("StudyID must be 5 characters or longer", ShadowToast.getTextOfLatestToast())
+        assertEquals("StudyID must be 5 characters or longer", toast())
         assertNull(shadowOf(studyId).nextStartedActivity)
 
-        studyId.findViewById<EditText>(R.id.studyID).setText("10001")
-        studyId.findViewById<Button>(R.id.enter_id).performClick()
-        assertEquals(SelectEntry::class.java.name, opened(studyId).component!!.className)
-        assertEquals("Patient found!", ShadowToast.getTextOfLatestToast())
+        studyId.type(R.id.studyID, "10001")
+        studyId.tap(R.id.enter_id)
+        assertEquals(SelectEntry::class.java.name, openedScreen(studyId))
+        assertEquals("Patient found!", toast())
         assertEquals(listOf(1, 1, 0, 1), listOf(BaseCompatActivity.preop, BaseCompatActivity.surgery,
             BaseCompatActivity.postop, BaseCompatActivity.preopAudiogram))
         assertEquals(listOf("2026-01-10", "R"), BaseCompatActivity.preopDates[1])
         assertEquals(listOf("2026-03-01", "L"), BaseCompatActivity.surgeryDates[1])
         assertEquals("03/1980", BaseCompatActivity.monthEntry.entryText)
 
-        studyId.findViewById<EditText>(R.id.studyID).setText("99999")
-        studyId.findViewById<Button>(R.id.enter_id).performClick()
-        assertEquals(SelectEntry::class.java.name, opened(studyId).component!!.className)
-        assertEquals("Creating New Patient!", ShadowToast.getTextOfLatestToast())
+        studyId.type(R.id.studyID, "99999")
+        studyId.tap(R.id.enter_id)
+        assertEquals(SelectEntry::class.java.name, openedScreen(studyId))
+        assertEquals("Creating New Patient!", toast())
     }
 
     @Test
     fun pickAnEpisodeFetchesItsForm() {
         Redcap.import(patient)
         val selectEntry = open<SelectEntry>(opened(lookUp("10001")))
-        selectEntry.findViewById<Button>(R.id.preop).performClick()
-        val selectForm = open<SelectForm>(opened(selectEntry))
+        val selectForm = selectEntry.next<SelectForm>(R.id.preop)
         val forms = listOf(R.id.form1, R.id.form2, R.id.form6).map { selectForm.findViewById<Button>(it) }
         assertEquals(listOf("2026-01-10-R", "Create New Form", "Create New Form"), forms.map { it.text.toString() })
 
-        forms[0].performClick()
-        val preop = open<PreOpData>(opened(selectForm))
+        val preop = selectForm.next<PreOpData>(R.id.form1)
         assertEquals("88", preop.findViewById<EditText>(R.id.preWord_right_entry).text.toString())
         assertTrue(preop.findViewById<CheckBox>(R.id.right).isChecked)
         assertTrue(preop.findViewById<CheckBox>(R.id.sym_hearing).isChecked)
 
-        forms[1].performClick()
-        open<PreOpData>(opened(selectForm))
+        selectForm.next<PreOpData>(R.id.form2)
         assertEquals(2, BaseCompatActivity.instance)
         assertEquals("", BaseCompatActivity.preWordRightEntry.entryText)
 
-        selectEntry.findViewById<Button>(R.id.surgery).performClick()
-        val surgeries = open<SelectForm>(opened(selectEntry))
-        surgeries.findViewById<Button>(R.id.form1).performClick()
-        assertTrue(open<Diagnoses>(opened(surgeries)).findViewById<CheckBox>(R.id.perforation).isChecked)
+        val diagnoses = selectEntry.next<SelectForm>(R.id.surgery).next<Diagnoses>(R.id.form1)
+        assertTrue(diagnoses.findViewById<CheckBox>(R.id.perforation).isChecked)
     }
 
     @Test
     fun importSendsTheSummaryToRedcap() {
-        val selectEntry = open<SelectEntry>(opened(lookUp("20002")))
-        selectEntry.findViewById<Button>(R.id.demographics).performClick()
-        val demographics = open<Demographics>(opened(selectEntry))
-        demographics.findViewById<EditText>(R.id.month_entry).setText("05/1990")
-        demographics.findViewById<CheckBox>(R.id.female).performClick()
-        demographics.findViewById<CheckBox>(R.id.rf_cleft).performClick()
+        val demographics = open<SelectEntry>(opened(lookUp("20002"))).next<Demographics>(R.id.demographics)
+        demographics.type(R.id.month_entry, "05/1990")
+        demographics.tap(R.id.female, R.id.rf_cleft)
         val summary = demographics.nav<Summary>(R.id.demoNavMenu)!!
         val importData = summary.nav<ImportData>(R.id.summaryNavMenu)!!
 
-        importData.findViewById<Button>(R.id.import_btn).performClick()
-        assertEquals("Import Successful!", ShadowToast.getTextOfLatestToast())
-        assertEquals(EndScreen::class.java.name, opened(importData).component!!.className)
+        importData.tap(R.id.import_btn)
+        assertEquals("Import Successful!", toast())
+        assertEquals(EndScreen::class.java.name, openedScreen(importData))
         val row = Redcap.export("20002").getJSONObject(0)
         assertEquals(listOf("05/1990", "2", "1"), listOf("month_of_birth", "sex", "risk_factors___2").map { row.getString(it) })
 
         BaseCompatActivity.tokenEntry.entryText = "REVOKED"
-        importData.findViewById<Button>(R.id.import_btn).performClick()
-        assertEquals("Import not successful: 403", ShadowToast.getTextOfLatestToast())
+        importData.tap(R.id.import_btn)
+        assertEquals("Import not successful: 403", toast())
     }
 
     @Test
@@ -136,12 +127,12 @@ class RedcapTest {
         Redcap.import("""[{"study_id": "10001", "redcap_event_name": "preop_status_arm_1", "redcap_repeat_instrument": "preop_data",
             "redcap_repeat_instance": 2, "date_preop": "2026-02-10", "side_preop": 2}]""")
         val end = Robolectric.buildActivity(EndScreen::class.java).setup().get()
-        end.findViewById<Button>(R.id.samePatient).performClick()
-        assertEquals(SelectEntry::class.java.name, opened(end).component!!.className)
+        end.tap(R.id.samePatient)
+        assertEquals(SelectEntry::class.java.name, openedScreen(end))
         assertEquals(2, BaseCompatActivity.preop)
 
-        end.findViewById<Button>(R.id.diffPatient).performClick()
-        assertEquals(StudyID::class.java.name, opened(end).component!!.className)
+        end.tap(R.id.diffPatient)
+        assertEquals(StudyID::class.java.name, openedScreen(end))
         assertEquals("", BaseCompatActivity.studyIDEntry.entryText)
     }
 }

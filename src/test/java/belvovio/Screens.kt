@@ -41,6 +41,9 @@ fun opened(activity: Activity): Intent {
     error("no screen opened")
 }
 
+/** The class name of the next screen the activity opens. */
+fun openedScreen(activity: Activity): String = opened(activity).component!!.className
+
 @Suppress("UNCHECKED_CAST")
 fun <T : Activity> open(intent: Intent): T =
     Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
