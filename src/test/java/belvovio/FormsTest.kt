@@ -39,7 +39,7 @@ class FormsTest {
         assertEquals(REQUIRED, toast())
         demographics.tap(R.id.female, R.id.rf_cleft, R.id.rf_other)
         demographics.type(R.id.rf_other_text, "Smoking parent")
-        for (month in listOf("13/2000", "1/2000")) {
+        for (month in listOf("13/2000", "1/2000", "00/2000", " 5/2000")) {
             demographics.type(R.id.month_entry, month)
             assertNull(demographics.nav(R.id.demoNavMenu))
             assertEquals(REQUIRED, toast())

@@ -109,15 +109,15 @@ class RedcapTest {
         val summary = demographics.nav<Summary>(R.id.demoNavMenu)!!
         val importData = summary.nav<ImportData>(R.id.summaryNavMenu)!!
 
-        importData.tap(R.id.import_btn)
-        assertEquals("Import Successful!", toast())
+        assertEquals("Import Successful!", importData.toastAfterTap(R.id.import_btn))
         assertEquals(EndScreen::class.java.name, openedScreen(importData))
         val row = Redcap.export("20002").getJSONObject(0)
         assertEquals(listOf("05/1990", "2", "1"), listOf("month_of_birth", "sex", "risk_factors___2").map { row.getString(it) })
 
         BaseCompatActivity.tokenEntry.entryText = "REVOKED"
-        importData.tap(R.id.import_btn)
-        assertEquals("Import not successful: 403", toast())
+        assertEquals("Import not successful: 403", importData.toastAfterTap(R.id.import_btn))
+        Redcap.stop()
+        assertEquals("Import not successful: ", importData.toastAfterTap(R.id.import_btn))
     }
 
     @Test

@@ -2,6 +2,7 @@ package belvovio
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -76,6 +77,19 @@ fun <T : Activity> Activity.nav(navMenu: Int, item: Int = R.id.navigation_contin
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+/** Taps the view and answers the toast that its background task shows when it ends; the tap returns before that. */
+fun Activity.toastAfterTap(id: Int): String? {
+    val shown = ShadowToast.shownToastCount()
+    tap(id)
+    assertEquals(shown, ShadowToast.shownToastCount())
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (ShadowToast.shownToastCount() > shown) return toast()
+        Thread.sleep(50)
+    }
+    error("no toast shown")
+}
+
 /** The summary lines that the Summary screen shows. */
 fun Summary.shows(): List<String> = (1..42)
     .map { findViewById<TextView>(resources.getIdentifier("summary$it", "id", packageName)) }
@@ -84,8 +98,7 @@ fun Summary.shows(): List<String> = (1..42)
 /** Imports the Summary's records from ImportData, answering the patient's rows REDCap then holds. */
 fun Summary.importToRedcap(): List<JSONObject> {
     val importData = nav<ImportData>(R.id.summaryNavMenu)!!
-    importData.tap(R.id.import_btn)
-    assertEquals("Import Successful!", toast())
+    assertEquals("Import Successful!", importData.toastAfterTap(R.id.import_btn))
     val rows = Redcap.export(BaseCompatActivity.studyIDEntry.entryText)
     return (0 until rows.length()).map { rows.getJSONObject(it) }
 }

@@ -85,14 +85,12 @@ public class LogInActivity extends BaseCompatActivity implements View.OnClickLis
     }
 
     public void readFromFile() throws IOException, ClassNotFoundException {
-        //opens and reads a file
-        FileInputStream fis = openFileInput("serializedobjects.ser");
-        ObjectInputStream ois = new ObjectInputStream(fis);
+        //opens and reads a file; both streams close even when reading throws
+        try (FileInputStream fis = openFileInput("serializedobjects.ser");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-        LogInActivity.cm = (PasswordManager) ois.readObject();
-
-        ois.close();
-        fis.close();
+            LogInActivity.cm = (PasswordManager) ois.readObject();
+        }
     }
 
 }

@@ -35,9 +35,9 @@ class Demographics : BaseCompatActivity() {
                         // Month is expected as MM/YYYY
                         if (monthEntry.entryText.length == 7 && monthEntry.entryText.get(2).toString() == "/") {
                             // Reached only when the text is seven characters long with "/" third,
-                            // so there are always two characters to parse. A value starting "12"
-                            // passes this check and one starting "13" does not.
-                            if (Integer.parseInt(monthEntry.entryText.subSequence(0,2).toString()) <= 12) {
+                            // so there are always two characters to read. Months 01 to 12 pass;
+                            // "00", "13" or two characters that aren't a number do not.
+                            if (monthEntry.entryText.subSequence(0,2).toString().toIntOrNull() in 1..12) {
                                 displayView(Summary::class.java)
                                 return true
                             }

@@ -56,34 +56,35 @@ class ImportData : BaseCompatActivity() {
             AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void?): String? {
                 try {
-                    val wr = OutputStreamWriter(con.outputStream)
-                    wr.write(reqParams)
-                    wr.flush()
-                    wr.close()
+                    OutputStreamWriter(con.outputStream).use { wr ->
+                        wr.write(reqParams)
+                        wr.flush()
+                    }
                 } catch (e: Exception) {
                     Log.d("Exception:", e.toString())
                 }
                 // Runs even when the write failed, so a failed write still yields whatever status
-                // the connection reports.
-                return con.responseCode.toString()
+                // the connection reports, or "" when the server can't be reached.
+                return try { con.responseCode.toString() } catch (e: Exception) { "" } finally { con.disconnect() }
+            }
+
+            // Back on the UI thread once the request has finished
+            override fun onPostExecute(returnCode: String?) {
+                val successCode = "200"
+
+                //IMPORT TEST
+                if (returnCode == successCode) {
+                    displayToast("Import Successful!")
+                    displayView(EndScreen::class.java)
+                } else {
+                    displayToast("Import not successful: $returnCode")
+                }
             }
         }
 
         //connect
         val task = SendData(con, parameters)
         task.execute()
-        // Blocks the calling UI thread until the background request finishes, so the result is
-        // available synchronously.
-        val returnCode = task.get()
-        val successCode = "200"
-
-        //IMPORT TEST
-        if (returnCode == successCode) {
-            displayToast("Import Successful!")
-            displayView(EndScreen::class.java)
-        } else {
-            displayToast("Import not successful: $returnCode")
-        }
     }
 
     private fun formEncode(value: String): String = URLEncoder.encode(value, "UTF-8")
