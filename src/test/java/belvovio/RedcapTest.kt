@@ -78,6 +78,10 @@ class RedcapTest {
         studyId.tap(R.id.enter_id)
         assertEquals(SelectEntry::class.java.name, openedScreen(studyId))
         assertEquals("Creating New Patient!", toast())
+
+        Redcap.stop()
+        assertEquals("Cannot connect to REDCap. Please check wifi.", studyId.toastAfterTap(R.id.enter_id))
+        assertNull(shadowOf(studyId).nextStartedActivity)
     }
 
     @Test
@@ -99,6 +103,10 @@ class RedcapTest {
 
         val diagnoses = selectEntry.next<SelectForm>(R.id.surgery).next<Diagnoses>(R.id.form1)
         assertTrue(diagnoses.findViewById<CheckBox>(R.id.perforation).isChecked)
+
+        Redcap.stop()
+        assertEquals("Cannot connect to REDCap. Please check wifi.", selectForm.toastAfterTap(R.id.form1))
+        assertNull(shadowOf(selectForm).nextStartedActivity)
     }
 
     @Test

@@ -8,7 +8,11 @@ import belvovio.GUIManagers.BaseCompatActivity.Companion.aimGroup
 import belvovio.GUIManagers.BaseCompatActivity.Companion.complicationGroup
 import belvovio.GUIManagers.BaseCompatActivity.Companion.dateOfEpisodeEntry
 import belvovio.GUIManagers.BaseCompatActivity.Companion.entryType
+import belvovio.GUIManagers.BaseCompatActivity.Companion.la1
 import belvovio.GUIManagers.BaseCompatActivity.Companion.otherComplication
+import belvovio.GUIManagers.BaseCompatActivity.Companion.ra1
+import belvovio.GUIManagers.BaseCompatActivity.Companion.ra2
+import belvovio.GUIManagers.BaseCompatActivity.Companion.ra7
 import belvovio.GUIManagers.BaseCompatActivity.Companion.stage3Group
 import belvovio.GUIManagers.BaseCompatActivity.Companion.stage4Group
 import belvovio.GUIManagers.BaseCompatActivity.Companion.stamGroup
@@ -96,6 +100,13 @@ class RulesTest {
         form.CollectChecks(JSONObject("""{"aim___1": "1", "aim___2": "0", "aim___3": "", "aim___12": "1", "smoker": "1"}"""),
             aimGroup, "aim___")
         assertEquals(listOf(1, 7, 12), aimGroup.nums.sorted())
+    }
+
+    @Test
+    fun collectAudiogramSetsEachFrequencyOnItsOwn() {
+        val form = Robolectric.buildActivity(PreOpData::class.java).setup().get()
+        form.CollectAudiogram(JSONObject("""{"reac1": "20", "reac2": "", "reac7": "60", "leac1": "30"}"""), "ra", "reac")
+        assertEquals(listOf(20, null, 60, null), listOf(ra1.num, ra2.num, ra7.num, la1.num))
     }
 
     @Test

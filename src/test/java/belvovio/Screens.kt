@@ -75,7 +75,11 @@ fun <T : Activity> Activity.nav(navMenu: Int, item: Int = R.id.navigation_contin
     return shadowOf(this).nextStartedActivity?.let { open(it) }
 }
 
-fun toast(): String? = ShadowToast.getTextOfLatestToast()
+/** The latest toast, once those that background tasks hand to the main thread are shown. */
+fun toast(): String? {
+    shadowOf(Looper.getMainLooper()).idle()
+    return ShadowToast.getTextOfLatestToast()
+}
 
 /** Taps the view and answers the toast that its background task shows when it ends; the tap returns before that. */
 fun Activity.toastAfterTap(id: Int): String? {

@@ -2,7 +2,6 @@ package belvovio.GUIManagers
 
 import android.content.Context
 import android.os.AsyncTask
-import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.DatePicker
@@ -22,6 +21,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -259,8 +259,7 @@ open class BaseCompatActivity : AppCompatActivity() {
     }
 
     /**
-     * addToDic is worked out but not used. Every group whose name starts with name gets the same
-     * value, so the last matching key read sets all of them.
+     * addToDic is the key's last digit, the frequency, so "reac3" sets only the group named "ra3".
      */
     fun CollectAudiogram(dict: JSONObject, name: String, variable: String) {
         val keys = dict.keys()
@@ -270,7 +269,7 @@ open class BaseCompatActivity : AppCompatActivity() {
                 val addToDic = key.last().toString().toIntOrNull()
                 if (dict.get(key).toString() != "") {
                     for (radio in lst_radioGroups) {
-                            if (radio.name!!.substring(0, 2) == name) {
+                            if (radio.name == name + addToDic) {
                                 radio.num = dict.get(key).toString().toInt()
                             }
                         }
@@ -288,9 +287,9 @@ open class BaseCompatActivity : AppCompatActivity() {
         // Load all data associated with a patient
         val token = tokenEntry.entryText
         val url = apiUrlEntry.entryText
-        // The study ID goes into records[0], so only that one record is asked for. The values are
-        // joined as they are and are not URL-encoded.
-        val postData = "token=" + token + "&content=record&format=json&type=flat&records[0]=" + studyIDEntry.entryText
+        // The study ID goes into records[0], so only that one record is asked for. It is
+        // URL-encoded, so a space, '+' or '&' in it reaches REDCap as typed.
+        val postData = "token=" + token + "&content=record&format=json&type=flat&records[0]=" + URLEncoder.encode(studyIDEntry.entryText, "UTF-8")
         val con = URL(url).openConnection() as HttpURLConnection
         //Create connection
         con.requestMethod = "POST"
@@ -302,13 +301,10 @@ open class BaseCompatActivity : AppCompatActivity() {
         class SendData(private val con: HttpURLConnection, private val reqParams: String) : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg voids: Void): String {
                 try {
-                    // Toast needs a Looper on the thread that shows it. This task shows its toasts
-                    // from the background thread. Pool threads are reused, so one may have a
-                    // Looper from an earlier lookup already.
-                    if (Looper.myLooper() == null) Looper.prepare()
-                    val wr = OutputStreamWriter(con.outputStream)
-                    wr.write(reqParams)
-                    wr.flush()
+                    OutputStreamWriter(con.outputStream).use { wr ->
+                        wr.write(reqParams)
+                        wr.flush()
+                    }
                     BufferedReader(InputStreamReader(con.inputStream)).use { reader ->
                         val buffer = StringBuffer()
                         var line: String? = reader.readLine()
@@ -321,10 +317,10 @@ open class BaseCompatActivity : AppCompatActivity() {
                         // An empty array means the server has no rows for this ID. The counters
                         // are then left as they were, and the flow carries on as a new patient.
                         if (patientData == null || patientData!!.length() <= 0) {
-                            Toast.makeText(this@BaseCompatActivity, "Creating New Patient!", Toast.LENGTH_SHORT).show()
+                            runOnUiThread { Toast.makeText(this@BaseCompatActivity, "Creating New Patient!", Toast.LENGTH_SHORT).show() }
                         }
                         else {
-                            Toast.makeText(this@BaseCompatActivity, "Patient found!", Toast.LENGTH_SHORT).show()
+                            runOnUiThread { Toast.makeText(this@BaseCompatActivity, "Patient found!", Toast.LENGTH_SHORT).show() }
                             // Reset pre/postop dates and N to process all data anew
                             preopDates.clear()
                             postopDates.clear()
@@ -413,15 +409,13 @@ open class BaseCompatActivity : AppCompatActivity() {
                         // was found or is new.
                         displayView(this@BaseCompatActivity, SelectEntry::class.java)
                     }
-                    wr.close()
-
                 }
                 catch (e: Exception) {
                     Log.d("Exception: ", e.toString())
+                    runOnUiThread { displayToast("Cannot connect to REDCap. Please check wifi.") }
                 }
-                // If an exception was caught, reading responseCode here can throw again, and that
-                // is outside the try.
-                return con.responseCode.toString()
+                // "" when REDCap can't be reached
+                return try { con.responseCode.toString() } catch (e: Exception) { "" } finally { con.disconnect() }
             }
         }
         SendData(con, postData).execute()
@@ -448,10 +442,10 @@ open class BaseCompatActivity : AppCompatActivity() {
         class SendData1(private val con: HttpURLConnection, private val reqParams: String) : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg voids: Void): String {
                 try {
-                    val wr = OutputStreamWriter(con.outputStream)
-                    wr.write(reqParams)
-                    wr.flush()
-                    wr.close()
+                    OutputStreamWriter(con.outputStream).use { wr ->
+                        wr.write(reqParams)
+                        wr.flush()
+                    }
                     return con.responseCode.toString()
                 }
                 catch (e: Exception) {
@@ -482,7 +476,7 @@ open class BaseCompatActivity : AppCompatActivity() {
         // Get all data associated with a given patient and episode
         val token = tokenEntry.entryText
         val url = apiUrlEntry.entryText
-        val postData = "token=" + token + "&content=record&format=json&type=flat&records[0]=" + studyIDEntry.entryText
+        val postData = "token=" + token + "&content=record&format=json&type=flat&records[0]=" + URLEncoder.encode(studyIDEntry.entryText, "UTF-8")
         val con = URL(url).openConnection() as HttpURLConnection
         con.requestMethod = "POST"
         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -491,9 +485,10 @@ open class BaseCompatActivity : AppCompatActivity() {
         class GetData(private val con: HttpURLConnection, private val reqParams: String, private val selectedInstance: Int?) : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg voids: Void): String {
                 try {
-                    val wr = OutputStreamWriter(con.outputStream)
-                    wr.write(reqParams)
-                    wr.flush()
+                    OutputStreamWriter(con.outputStream).use { wr ->
+                        wr.write(reqParams)
+                        wr.flush()
+                    }
                     BufferedReader(InputStreamReader(con.inputStream)).use { reader ->
                         val buffer = StringBuffer()
                         var line: String? = reader.readLine()
@@ -631,12 +626,12 @@ open class BaseCompatActivity : AppCompatActivity() {
                             displayView(this@BaseCompatActivity, Diagnoses::class.java)
                         }
                     }
-                    wr.close()
                 }
                 catch (e: Exception) {
                     Log.d("Exception", e.toString())
+                    runOnUiThread { displayToast("Cannot connect to REDCap. Please check wifi.") }
                 }
-                return con.responseCode.toString()
+                return try { con.responseCode.toString() } catch (e: Exception) { "" } finally { con.disconnect() }
             }
         }
         GetData(con, postData, selectedInstance).execute()
@@ -704,7 +699,7 @@ open class BaseCompatActivity : AppCompatActivity() {
             val box = findViewById<CheckBoxCustom>(key)
             if (group.checks[key]!![0] in group.nums) {
                 Log.d("here", diagnosesGroup.nums.toString())
-                group.checks.put(key, mutableListOf(group.checks[key]!![0], true, group.checks[key]!![1]))
+                group.checks.put(key, mutableListOf(group.checks[key]!![0], true, group.checks[key]!![2]))
                 box.isChecked = true
             }
             else if (group.checks[key]!![1] == true) {

@@ -9,7 +9,7 @@ import belvovio.R
 
 class CheckBoxCustom constructor(context: Context, attrs: AttributeSet) : CheckBox(context, attrs) {
     /**
-     * Styled attributes are read once during construction; the TypedArray is never recycled here.
+     * Styled attributes are read once during construction; the TypedArray is recycled after.
      */
     val a = context.obtainStyledAttributes(attrs, R.styleable.CheckBoxCustom, 0, 0)
     var name = a.getString(R.styleable.CheckBoxCustom_name)
@@ -23,6 +23,7 @@ class CheckBoxCustom constructor(context: Context, attrs: AttributeSet) : CheckB
         if (name == null){
             name = a.getString(R.styleable.CheckBoxCustom_text)
         }
+        a.recycle()
         // With a custom image the standard check mark is removed entirely; otherwise the padded
         // drawable check box is used.
         if (image != null) {

@@ -17,10 +17,10 @@ class CheckIfValidTokenSendData1(con: HttpURLConnection, reqParams : String) : A
      */
     override fun doInBackground(vararg params: Void?): String {
         try {
-            val writer = OutputStreamWriter(con.outputStream)
-            writer.write(reqParams)
-            writer.flush()
-            writer.close()
+            OutputStreamWriter(con.outputStream).use { writer ->
+                writer.write(reqParams)
+                writer.flush()
+            }
         }
         catch (e: Exception) {
             Log.d("Exception:", e.toString())

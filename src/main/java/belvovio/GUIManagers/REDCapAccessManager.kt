@@ -2,7 +2,6 @@ package belvovio.GUIManagers
 
 import android.annotation.SuppressLint
 import android.os.AsyncTask
-import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 
@@ -116,6 +115,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -123,7 +123,8 @@ import org.json.JSONObject
 /**
  * Activity that pulls one study record from a REDCap-style API over a form-encoded POST, and
  * copies its fields into the shared views and state held in BaseCompatActivity's companion. All
- * network work runs on AsyncTask worker threads, and the UI changes are made from there too.
+ * network work runs on AsyncTask worker threads, and the screen changes are made from there too;
+ * toasts go to the UI thread.
  */
 class REDCapAccessManager: AppCompatActivity() {
 
@@ -177,9 +178,9 @@ class REDCapAccessManager: AppCompatActivity() {
     }
 
     /**
-     * Fills audiogram radio groups. For every non-empty key containing variable, each group in
-     * lst_radioGroups whose name starts with the two characters in name gets the key's integer
-     * value. Later matching keys overwrite earlier ones.
+     * Fills audiogram radio groups. For every non-empty key containing variable, the group in
+     * lst_radioGroups named name plus the key's last digit, the frequency, gets the key's integer
+     * value: "reac3" sets only "ra3".
      */
     fun CollectAudiogram(dict: JSONObject, name: String, variable: String){
         val iterator:Iterator<String> = dict.keys()
@@ -192,15 +193,12 @@ class REDCapAccessManager: AppCompatActivity() {
             key = iterator.next()
             if(key.contains(variable))
             {
-                // last holds the key's final digit, or null, and nothing below reads it.
+                // last holds the key's final digit, or null
                 last = key.last().toString().toIntOrNull()
                 if( dict[key].toString() !="")
                 {
                     for(radioGr in lst_radioGroups){
-                        // substring(0,2) throws if a group name is shorter than two characters.
-                        // The cast throws if a name is not a String.
-                        val name_=(radioGr.name as String).substring(0,2)
-                        if (name_==name){
+                        if (radioGr.name==name+last){
                             // toInt, unlike CollectRadio, throws on a non-numeric value. That
                             // aborts the loop.
                             value = dict[key].toString().toInt()
@@ -220,26 +218,22 @@ class REDCapAccessManager: AppCompatActivity() {
         val token: String=tokenEntry.entryText
         val apiUrl:String=apiUrlEntry.entryText
         val patientID:String=studyIDEntry.entryText
-        // The parameters are joined without URL-encoding. A token or ID containing '&', '=' or '+'
-        // would change the request that the server parses.
-        val reqParams="token=${token}&content=record&format=json&type=flat&records[0]=${patientID}"
+        // The study ID is URL-encoded, so a space, '&' or '+' in it reaches the server as typed.
+        val reqParams="token=${token}&content=record&format=json&type=flat&records[0]=${URLEncoder.encode(patientID, "UTF-8")}"
         val url= URL(apiUrl)
-        // doOutput is not set here. HttpURLConnection normally needs it true before outputStream
-        // is usable for the POST body.
+        // doOutput has to be true before outputStream is usable for the POST body.
         val connection=url.openConnection() as HttpURLConnection
         connection.requestMethod="POST"
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        connection.doOutput = true
         @SuppressLint("StaticFieldLeak")
         class SendData(private val con: HttpURLConnection, private val reqParams:String) : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void): String {
                 try {
-                    // Pooled worker threads may already have a Looper from an earlier run
-                    if (Looper.myLooper()==null) {
-                        Looper.prepare()
+                    OutputStreamWriter(con.outputStream).use { wr ->
+                        wr.write(reqParams)
+                        wr.flush()
                     }
-                    val wr = OutputStreamWriter(con.outputStream)
-                    wr.write(reqParams)
-                    wr.flush()
                     val sb = StringBuffer()
                     var line: String?
                     val bufRead = BufferedReader(InputStreamReader(con.inputStream))
@@ -257,7 +251,7 @@ class REDCapAccessManager: AppCompatActivity() {
                         // patientData is a shared companion field, so the null test is a Kotlin
                         // requirement and not something this parse produces.
                         if (patientData==null || patientData!!.length()<=0){    //New patient given that there is nothing in response to request
-                            Toast.makeText(this@REDCapAccessManager, "Creating New Patient!", Toast.LENGTH_SHORT).show()
+                            runOnUiThread { Toast.makeText(this@REDCapAccessManager, "Creating New Patient!", Toast.LENGTH_SHORT).show() }
                         }
                         else {
                             var obj: JSONObject
@@ -266,7 +260,7 @@ class REDCapAccessManager: AppCompatActivity() {
                             var date:String
                             var side:String
                             var instance: Int
-                            Toast.makeText(this@REDCapAccessManager, "Patient found!", Toast.LENGTH_SHORT).show()
+                            runOnUiThread { Toast.makeText(this@REDCapAccessManager, "Patient found!", Toast.LENGTH_SHORT).show() }
                             // All per-patient state is reset before counting, so a second lookup
                             // does not mix in the previous patient's episodes.
                             preopDates.clear()
@@ -360,14 +354,12 @@ class REDCapAccessManager: AppCompatActivity() {
                         // parsed.
                         displayView(this@REDCapAccessManager, SelectEntry::class.java)
                     }
-
-                    wr.close()
                 } catch (e: Exception) {
                     Log.d("Exception: ", e.toString())
+                    runOnUiThread { Toast.makeText(this@REDCapAccessManager, "Cannot connect to REDCap. Please check wifi.", Toast.LENGTH_SHORT).show() }
                 }
-                // Getting responseCode after an exception can throw again. That exception escapes
-                // doInBackground.
-                return con.responseCode.toString()
+                // "" when the server can't be reached
+                return try { con.responseCode.toString() } catch (e: Exception) { "" } finally { con.disconnect() }
             }
         }
         val sendData=SendData(connection, reqParams)
@@ -394,17 +386,18 @@ class REDCapAccessManager: AppCompatActivity() {
         class SendData1(private val con: HttpURLConnection, private val reqParams:String) : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void): String {
                 try{
-                    val wr = OutputStreamWriter(con.outputStream)
-                    wr.write(reqParams)
-                    wr.flush()
+                    OutputStreamWriter(con.outputStream).use { wr ->
+                        wr.write(reqParams)
+                        wr.flush()
+                    }
                     // The response is never read. Only the status code decides whether the check
                     // passes.
-                    wr.close()
                 }
                 catch (e: Exception) {
                     Log.d("Exception:", e.toString())
                 }
-                return con.responseCode.toString()
+                // "" when the server can't be reached, which never equals "200"
+                return try { con.responseCode.toString() } catch (e: Exception) { "" } finally { con.disconnect() }
             }
         }
         val sendData=SendData1(connection, reqParams)
@@ -430,19 +423,21 @@ class REDCapAccessManager: AppCompatActivity() {
         val token: String=tokenEntry.entryText
         val apiUrl: String=apiUrlEntry.entryText
         val patientID:String=studyIDEntry.entryText
-        val reqParams="token=${token}&content=record&format=json&type=flat&records[0]=${patientID}"
+        val reqParams="token=${token}&content=record&format=json&type=flat&records[0]=${URLEncoder.encode(patientID, "UTF-8")}"
         val url= URL(apiUrl)
         val connection=url.openConnection() as HttpURLConnection
         connection.requestMethod="POST"
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        // Like GetStudyIDData2, this uses POST without setting doOutput.
+        // Like GetStudyIDData2, this POST sets doOutput to write its body.
+        connection.doOutput = true
         @SuppressLint("StaticFieldLeak")
         class GetData(private val con: HttpURLConnection, private val reqParams: String, private val selectedInstance: Int?) : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void): String {
                 try {
-                    val wr = OutputStreamWriter(con.outputStream)
-                    wr.write(reqParams)
-                    wr.flush()
+                    OutputStreamWriter(con.outputStream).use { wr ->
+                        wr.write(reqParams)
+                        wr.flush()
+                    }
                     val sb = StringBuffer()
                     var line: String?
                     val bufRead = BufferedReader(InputStreamReader(con.inputStream))
@@ -573,13 +568,11 @@ class REDCapAccessManager: AppCompatActivity() {
                             displayView(this@REDCapAccessManager, Diagnoses::class.java)
                         }
                     }
-                    // Reached only after the read succeeds. On an exception the writer is left to
-                    // the connection.
-                    wr.close()
                 } catch (e: Exception) {
                     Log.d("Exception", e.toString())
+                    runOnUiThread { Toast.makeText(this@REDCapAccessManager, "Cannot connect to REDCap. Please check wifi.", Toast.LENGTH_SHORT).show() }
                 }
-                return con.responseCode.toString()
+                return try { con.responseCode.toString() } catch (e: Exception) { "" } finally { con.disconnect() }
             }
         }
         val getData=GetData(connection, reqParams, selectedInstance)

@@ -21,6 +21,8 @@ class RadioButtonCustom(context: Context, attrs: AttributeSet) : CheckBox(contex
         if (name == null){
             name = styledAttributes.getString(1)
         }
+        // Every attribute is read, so the pooled array goes back
+        styledAttributes.recycle()
 
         // Without an explicit num, the name must parse as an integer, otherwise init throws.
         if (num == -1){
