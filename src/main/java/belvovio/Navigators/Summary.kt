@@ -21,7 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Summary : BaseCompatActivity() {
-    private val mOnNavigationItemReselectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
+    private val mOnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
             return when(item.itemId) {
                 R.id.navigation_continue -> {
@@ -74,7 +74,7 @@ class Summary : BaseCompatActivity() {
         setContentView(R.layout.activity_summary)
         //Initialise TextViews to display collected data
         val navMenu = findViewById<BottomNavigationView>(R.id.summaryNavMenu)
-        navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         val textViewTop1 = findViewById<TextView>(R.id.summary1)
         val textViewTop2 = findViewById<TextView>(R.id.summary2)
         val textViewTop3 = findViewById<TextView>(R.id.summary3)

@@ -17,7 +17,7 @@ class ATO : BaseCompatActivity() {
      * Validates this screen's required fields before leaving forward; going back never validates.
      * Returning false leaves the nav item unselected and keeps the user here.
      */
-    private val mOnNavigationItemReselectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item: MenuItem ->
+    private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item: MenuItem ->
         when (item.itemId) {
             R.id.navigation_back -> {
                 // Free-text entries are saved on both back and continue, so typed text survives
@@ -73,7 +73,7 @@ class ATO : BaseCompatActivity() {
         setContentView(R.layout.activity_ato)
 
         val settingsMenu = findViewById<BottomNavigationView>(R.id.atoNavMenu)
-        settingsMenu.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        settingsMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         // Groups are initialised before the visibility checks below, since those checks read the
         // restored num values.

@@ -21,7 +21,7 @@ import belvovio.R
  */
 class Cholesteatoma() : BaseCompatActivity() {
 
-    private val mOnNavigationItemReselectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener{
+    private val mOnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener{
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
             when (item.itemId) {
                 R.id.navigation_back -> {
@@ -128,7 +128,7 @@ class Cholesteatoma() : BaseCompatActivity() {
         setContentView(R.layout.activity_cholesteatoma)
 
         val navView = findViewById<BottomNavigationView>(R.id.cholesteatomaNavMenu)
-        navView.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         InitRadioGroup(classificationGroup)
         InitCheckGroup(recidivismGroup)
         InitCheckGroup(stamGroup)

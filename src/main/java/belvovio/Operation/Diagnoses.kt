@@ -14,7 +14,7 @@ import belvovio.R
  */
 class Diagnoses : BaseCompatActivity() {
 
-    private val mOnNavigationItemReselectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener{
+    private val mOnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener{
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
             when (item.itemId) {
                     R.id.navigation_back -> {
@@ -57,7 +57,7 @@ class Diagnoses : BaseCompatActivity() {
         setContentView(R.layout.activity_diagnoses)
 
         val navView = findViewById<BottomNavigationView>(R.id.diagnosesNavMenu)
-        navView.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         InitCheckGroup(diagnosesGroup)
     }
 }

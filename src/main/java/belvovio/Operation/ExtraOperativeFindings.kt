@@ -19,7 +19,7 @@ class ExtraOperativeFindings : BaseCompatActivity() {
         val mNavigation = findViewById<BottomNavigationView>(R.id.extraFindingsNavMenu)
         // The listener is a property initialised at construction, so it already exists when
         // onCreate attaches it here.
-        mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         InitCheckGroup(ossicleErodedGroup)
         InitCheckGroup(ossicleFixedGroup)
         InitCheckGroup(mucosaGroup)
@@ -29,7 +29,7 @@ class ExtraOperativeFindings : BaseCompatActivity() {
     }
 
 
-    private val mOnNavigationItemReselectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
+    private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
             R.id.navigation_back -> {
                 SaveTextField(R.id.extra_comments_entry, findingsCommentsEntry)

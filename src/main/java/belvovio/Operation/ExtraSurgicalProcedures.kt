@@ -17,13 +17,13 @@ class ExtraSurgicalProcedures : BaseCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_extra_surgical_procedures)
         val mNavigation = findViewById<BottomNavigationView>(R.id.extraProceduresNavMenu)
-        mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         InitRadioGroup(chordaTympaniGroup)
         InitRadioGroup(tensorTympaniGroup)
     }
 
 
-    private val mOnNavigationItemReselectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
+    private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
             R.id.navigation_back -> {
                 displayView(ATO::class.java)

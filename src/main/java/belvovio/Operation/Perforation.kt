@@ -17,13 +17,13 @@ class Perforation : BaseCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_perforation)
         val mNavigation = findViewById<BottomNavigationView>(R.id.perforationNavMenu)
-        mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         InitRadioGroup(perfSizeGroup)
         InitCheckGroup(perfLocationGroup)
     }
 
 
-    private val mOnNavigationItemReselectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
+    private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
             R.id.navigation_back -> {
                 // Back goes to retraction if that diagnosis is ticked, else cholesteatoma, else

@@ -17,12 +17,12 @@ class Retraction : BaseCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_retraction)
         val mNavigation = findViewById<BottomNavigationView>(R.id.retractionNavMenu)
-        mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         InitRadioGroup(pocketLocationGroup)
         InitRadioGroup(pocketMobilityGroup)
     }
 
-    private val mOnNavigationItemReselectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
+    private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
             R.id.navigation_back -> {
                 // Back goes to cholesteatoma when that diagnosis is ticked, else to Diagnoses.

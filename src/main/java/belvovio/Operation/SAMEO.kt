@@ -16,7 +16,7 @@ class SAMEO : BaseCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sameo)
         val nav: BottomNavigationView = findViewById(R.id.sameoNavMenu)
-        nav.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        nav.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         val numerator = findViewById<ConstraintLayout>(R.id.numerator)
 
         //Radio button group setup
@@ -151,7 +151,7 @@ class SAMEO : BaseCompatActivity() {
      * Returning false from this listener keeps the tapped item from becoming the selected one, so
      * a failed check leaves the bar unchanged.
      */
-    private val mOnNavigationItemReselectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
+    private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
             R.id.navigation_continue -> {
                 // Text fields are saved before any check, so typed text is kept even when the

@@ -9,7 +9,7 @@ import belvovio.Navigators.Summary
 import belvovio.R
 
 class Demographics : BaseCompatActivity() {
-    private val mOnNavigationItemReselectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener{
+    private val mOnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener{
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
             when (item.getItemId()) {
                 R.id.navigation_back -> {
@@ -61,7 +61,7 @@ class Demographics : BaseCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_demographics)
         val navMenu = findViewById(R.id.demoNavMenu) as BottomNavigationView
-        navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         InitTextField(R.id.month_entry, monthEntry)
         InitTextField(R.id.rf_other_text, otherRiskFactor)

@@ -12,7 +12,7 @@ import belvovio.Navigators.Summary
 import belvovio.R
 
 class PreOpData : BaseCompatActivity() {
-    private val mOnNavigationItemReselectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener{
+    private val mOnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener{
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
             when (item.getItemId()) {
                 R.id.navigation_back -> {
@@ -45,7 +45,7 @@ class PreOpData : BaseCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pre_op_data)
         val navMenu = findViewById(R.id.preopNavMenu) as BottomNavigationView
-        navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener)
+        navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         InitRadioGroup(sideGroup)
         InitRadioGroup(smokerGroup)
