@@ -46,22 +46,22 @@ class SAMEO : BaseCompatActivity() {
 
         //Operative state
         if (stateGroup.num == 2 || stateGroup.num == 3) {
-            numerator.visibility = 0
+            numerator.visibility = View.VISIBLE
             InitTextField(R.id.numerator_entry, numeratorEntry)
         }
         for (item in stateGroup.buttons) {
             val button = findViewById<RadioButtonCustom>(item.key.id)
-            // Every state button except sos_primary shows the numerator row. Visibility 8 is
-            // View.GONE, so picking sos_primary removes the row from the layout.
+            // Every state button except sos_primary shows the numerator row. Picking sos_primary
+            // removes the row from the layout.
             if (item.key.id != R.id.sos_primary) {
                 button.setOnClickListener {
-                    numerator.visibility = 0
+                    numerator.visibility = View.VISIBLE
                     RadioOnClick(button,stateGroup)
                 }
             }
             else {
                 button.setOnClickListener {
-                    numerator.visibility = 8
+                    numerator.visibility = View.GONE
                     RadioOnClick(button,stateGroup)
                 }
             }
@@ -70,26 +70,26 @@ class SAMEO : BaseCompatActivity() {
         // A null num means nothing is selected yet. Any class other than 0 reveals the three
         // endoscope groups again on rebuild.
         if (cohenGroup.num != null && cohenGroup.num != 0) {
-            size.visibility = 0
-            angle.visibility = 0
-            length.visibility = 0
+            size.visibility = View.VISIBLE
+            angle.visibility = View.VISIBLE
+            length.visibility = View.VISIBLE
         }
         for(item in cohenGroup.buttons) {
             val button = findViewById<RadioButtonCustom>(item.key.id)
             // class0 hides size, angle and length together. Any other class shows all three.
             if (item.key.id != R.id.class0) {
                 button.setOnClickListener {
-                    size.visibility = 0
-                    angle.visibility = 0
-                    length.visibility = 0
+                    size.visibility = View.VISIBLE
+                    angle.visibility = View.VISIBLE
+                    length.visibility = View.VISIBLE
                     RadioOnClick(button, cohenGroup)
                 }
             }
             else {
                 button.setOnClickListener {
-                    size.visibility = 8
-                    angle.visibility = 8
-                    length.visibility = 8
+                    size.visibility = View.GONE
+                    angle.visibility = View.GONE
+                    length.visibility = View.GONE
                     RadioOnClick(button, cohenGroup)
                 }
             }
@@ -98,7 +98,7 @@ class SAMEO : BaseCompatActivity() {
         val earCanalMat = findViewById<ConstraintLayout>(R.id.earCanalRecon_material)
         //EAC Reconstruction Material
         if (earCanalGroup.num == 2 || earCanalGroup.num == 3) {
-            earCanalMat.visibility = 0
+            earCanalMat.visibility = View.VISIBLE
         }
         for (item in earCanalGroup.buttons) {
             val button = findViewById<RadioButtonCustom>(item.key.id)
@@ -106,13 +106,13 @@ class SAMEO : BaseCompatActivity() {
             // shows it.
             if (item.key.id != R.id.ex && item.key.id != R.id.eu) {
                 button.setOnClickListener {
-                    earCanalMat.visibility = 0
+                    earCanalMat.visibility = View.VISIBLE
                     RadioOnClick(button, earCanalGroup)
                 }
             }
             else {
                 button.setOnClickListener {
-                    earCanalMat.visibility = 8
+                    earCanalMat.visibility = View.GONE
                     RadioOnClick(button, earCanalGroup)
                 }
             }
@@ -122,8 +122,8 @@ class SAMEO : BaseCompatActivity() {
         val obliterationFlap = findViewById<RadioGroup>(R.id.obliteration_flap)
         //Obliteration Flap
         if (obliterationGroup.num == 2 || obliterationGroup.num == 3) {
-            obliterationMat.visibility = 0
-            obliterationFlap.visibility = 0
+            obliterationMat.visibility = View.VISIBLE
+            obliterationFlap.visibility = View.VISIBLE
         }
         for (item in obliterationGroup.buttons) {
             val button = findViewById<RadioButtonCustom>(item.key.id)
@@ -131,15 +131,15 @@ class SAMEO : BaseCompatActivity() {
             // choice shows both.
             if (item.key.id != R.id.ox && item.key.id != R.id.ou) {
                 button.setOnClickListener {
-                    obliterationMat.visibility = 0
-                    obliterationFlap.visibility = 0
+                    obliterationMat.visibility = View.VISIBLE
+                    obliterationFlap.visibility = View.VISIBLE
                     RadioOnClick(button, obliterationGroup)
                 }
             }
             else {
                 button.setOnClickListener {
-                    obliterationMat.visibility = 8
-                    obliterationFlap.visibility = 8
+                    obliterationMat.visibility = View.GONE
+                    obliterationFlap.visibility = View.GONE
                     RadioOnClick(button, obliterationGroup)
                 }
             }
