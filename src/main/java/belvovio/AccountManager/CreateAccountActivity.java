@@ -27,12 +27,12 @@ public class CreateAccountActivity extends BaseCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_account);
 
-        user = (EditText) findViewById(R.id.username);
-        pass = (EditText) findViewById(R.id.password);
-        token = (EditText) findViewById(R.id.token);
-        apiUrl = (EditText) findViewById(R.id.api_url);
-        bLogIn = (TextView) findViewById(R.id.bLogIn);
-        bSignUp = (Button) findViewById(R.id.bSignUp);
+        user = findViewById(R.id.username);
+        pass = findViewById(R.id.password);
+        token = findViewById(R.id.token);
+        apiUrl = findViewById(R.id.api_url);
+        bLogIn = findViewById(R.id.bLogIn);
+        bSignUp = findViewById(R.id.bSignUp);
 
         bLogIn.setOnClickListener(this);
         bSignUp.setOnClickListener(this);

@@ -29,10 +29,10 @@ public class LogInActivity extends BaseCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
-        bLogIn = (Button) findViewById(R.id.bLogIn);
-        bSignUp = (TextView) findViewById(R.id.bSignUp);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        bLogIn = findViewById(R.id.bLogIn);
+        bSignUp = findViewById(R.id.bSignUp);
 
         bLogIn.setOnClickListener(this);
         bSignUp.setOnClickListener(this);

@@ -60,7 +60,7 @@ class Demographics : BaseCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_demographics)
-        val navMenu = findViewById(R.id.demoNavMenu) as BottomNavigationView
+        val navMenu = findViewById<BottomNavigationView>(R.id.demoNavMenu)
         navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         InitTextField(R.id.month_entry, monthEntry)

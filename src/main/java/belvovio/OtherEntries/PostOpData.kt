@@ -44,7 +44,7 @@ class PostOpData : BaseCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_post_op_data)
 
-        val navMenu = findViewById(R.id.postopNavMenu) as BottomNavigationView
+        val navMenu = findViewById<BottomNavigationView>(R.id.postopNavMenu)
         navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         InitRadioGroup(sideGroup)

@@ -44,7 +44,7 @@ class PreOpData : BaseCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pre_op_data)
-        val navMenu = findViewById(R.id.preopNavMenu) as BottomNavigationView
+        val navMenu = findViewById<BottomNavigationView>(R.id.preopNavMenu)
         navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         InitRadioGroup(sideGroup)
