@@ -11,19 +11,19 @@ class CheckBoxCustom constructor(context: Context, attrs: AttributeSet) : CheckB
     /**
      * Styled attributes are read once during construction; the TypedArray is recycled after.
      */
-    val a = context.obtainStyledAttributes(attrs, R.styleable.CheckBoxCustom, 0, 0)
-    var name = a.getString(R.styleable.CheckBoxCustom_name)
-    val num = a.getInt(R.styleable.CheckBoxCustom_num, -1)
-    val group = a.getString(R.styleable.CheckBoxCustom_group)
-    val image = a.getDrawable(R.styleable.CheckBoxCustom_drawableImage)
+    val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CheckBoxCustom, 0, 0)
+    var name = styledAttributes.getString(R.styleable.CheckBoxCustom_name)
+    val num = styledAttributes.getInt(R.styleable.CheckBoxCustom_num, -1)
+    val group = styledAttributes.getString(R.styleable.CheckBoxCustom_group)
+    val image = styledAttributes.getDrawable(R.styleable.CheckBoxCustom_drawableImage)
 
     init {
         // Falls back to the text attribute, so name may still be null when neither attribute is
         // set.
         if (name == null){
-            name = a.getString(R.styleable.CheckBoxCustom_text)
+            name = styledAttributes.getString(R.styleable.CheckBoxCustom_text)
         }
-        a.recycle()
+        styledAttributes.recycle()
         // With a custom image the standard check mark is removed entirely; otherwise the padded
         // drawable check box is used.
         if (image != null) {

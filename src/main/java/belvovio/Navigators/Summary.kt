@@ -267,11 +267,11 @@ class Summary : BaseCompatActivity() {
                 ImportChecks(stage4Group, "Stage 4 (intracranial complications)",
                     "stage4___", textViewTop6, firstRecord)
                 //Check if fistula has been chosen, and then import new checkbox group
-                for (integer in stage3Group.checks.keys) {
+                for (checkId in stage3Group.checks.keys) {
                     // Index 0 holds the option number; fistula is imported when option 2 of stage
                     // 3 is checked, and writing to the same keys and textViewTop5 makes repeated
                     // calls harmless.
-                    if ((stage3Group.checks[integer]!![1] == true) and (stage3Group.checks[integer]!![0] == 2)) {
+                    if ((stage3Group.checks[checkId]!![1] == true) and (stage3Group.checks[checkId]!![0] == 2)) {
                         // textViewTop5 may already hold the "Cholesteatoma present" text; this
                         // import writes to the same view.
                         ImportChecks(fistulaGroup, "Fistula", "fistula___", textViewTop5, firstRecord)

@@ -72,8 +72,8 @@ class ATO : BaseCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ato)
 
-        val settingsMenu = findViewById<BottomNavigationView>(R.id.atoNavMenu)
-        settingsMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
+        val navMenu = findViewById<BottomNavigationView>(R.id.atoNavMenu)
+        navMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         // Groups are initialised before the visibility checks below, since those checks read the
         // restored num values.

@@ -84,42 +84,42 @@ class Cholesteatoma() : BaseCompatActivity() {
         var i = CollectStage()
 
         if(i == 4){
-            val st4 = findViewById<ConstraintLayout>(R.id.stage4)
+            val stage4 = findViewById<ConstraintLayout>(R.id.stage4)
 
-            val text1 = findViewById<TextView>(R.id.stage1)
-            val text2 = findViewById<TextView>(R.id.stage2)
-            val text3 = findViewById<RadioGroup>(R.id.stage3)
-            val text4 = findViewById<TextView>(R.id.stage0)
+            val stage1 = findViewById<TextView>(R.id.stage1)
+            val stage2 = findViewById<TextView>(R.id.stage2)
+            val stage3 = findViewById<RadioGroup>(R.id.stage3)
+            val stage0 = findViewById<TextView>(R.id.stage0)
             // The stage4 view is a ConstraintLayout and stage3 a RadioGroup, so the reset list
             // mixes view types.
-            ChangeBorderColours(st4, arrayOf(text1,text2,text3,text4))
+            ChangeBorderColours(stage4, arrayOf(stage1,stage2,stage3,stage0))
         }
         else if(i == 3){
-            val st3 = findViewById<RadioGroup>(R.id.stage3)
+            val stage3 = findViewById<RadioGroup>(R.id.stage3)
 
-            val text1 = findViewById<TextView>(R.id.stage1)
-            val text2 = findViewById<TextView>(R.id.stage2)
-            val text3 = findViewById<ConstraintLayout>(R.id.stage4)
-            val text4 = findViewById<TextView>(R.id.stage0)
-            ChangeBorderColours(st3, arrayOf(text1,text2,text3,text4))
+            val stage1 = findViewById<TextView>(R.id.stage1)
+            val stage2 = findViewById<TextView>(R.id.stage2)
+            val stage4 = findViewById<ConstraintLayout>(R.id.stage4)
+            val stage0 = findViewById<TextView>(R.id.stage0)
+            ChangeBorderColours(stage3, arrayOf(stage1,stage2,stage4,stage0))
         }
         else if(i == 2){
-            val st2 = findViewById<TextView>(R.id.stage2)
+            val stage2 = findViewById<TextView>(R.id.stage2)
 
-            val text1 = findViewById<TextView>(R.id.stage1)
-            val text2 = findViewById<RadioGroup>(R.id.stage3)
-            val text3 = findViewById<ConstraintLayout>(R.id.stage4)
-            val text4 = findViewById<TextView>(R.id.stage0)
-            ChangeBorderColours(st2, arrayOf(text1,text2,text3,text4))
+            val stage1 = findViewById<TextView>(R.id.stage1)
+            val stage3 = findViewById<RadioGroup>(R.id.stage3)
+            val stage4 = findViewById<ConstraintLayout>(R.id.stage4)
+            val stage0 = findViewById<TextView>(R.id.stage0)
+            ChangeBorderColours(stage2, arrayOf(stage1,stage3,stage4,stage0))
         }
         else {
-            val st1 = findViewById<TextView>(R.id.stage1)
+            val stage1 = findViewById<TextView>(R.id.stage1)
 
-            val text1 = findViewById<TextView>(R.id.stage2)
-            val text2 = findViewById<RadioGroup>(R.id.stage3)
-            val text3 = findViewById<ConstraintLayout>(R.id.stage4)
-            val text4 = findViewById<TextView>(R.id.stage0)
-            ChangeBorderColours(st1, arrayOf(text1,text2,text3,text4))
+            val stage2 = findViewById<TextView>(R.id.stage2)
+            val stage3 = findViewById<RadioGroup>(R.id.stage3)
+            val stage4 = findViewById<ConstraintLayout>(R.id.stage4)
+            val stage0 = findViewById<TextView>(R.id.stage0)
+            ChangeBorderColours(stage1, arrayOf(stage2,stage3,stage4,stage0))
         }
     }
 
@@ -135,11 +135,11 @@ class Cholesteatoma() : BaseCompatActivity() {
         InitCheckGroup(stage3Group)
         InitCheckGroup(stage4Group)
 
-        val text0 = findViewById<TextView>(R.id.stage0)
-        val text1 = findViewById<TextView>(R.id.stage1)
-        val text2 = findViewById<TextView>(R.id.stage2)
-        val text3 = findViewById<RadioGroup>(R.id.stage3)
-        val text4 = findViewById<ConstraintLayout>(R.id.stage4)
+        val stage0 = findViewById<TextView>(R.id.stage0)
+        val stage1 = findViewById<TextView>(R.id.stage1)
+        val stage2 = findViewById<TextView>(R.id.stage2)
+        val stage3 = findViewById<RadioGroup>(R.id.stage3)
+        val stage4 = findViewById<ConstraintLayout>(R.id.stage4)
 
         val typeOfCholesteatoma = findViewById<View>(R.id.cholesteatoma_types)
         val histoPlaceholder = findViewById<View>(R.id.recidivism)
@@ -162,7 +162,7 @@ class Cholesteatoma() : BaseCompatActivity() {
         }
         else{
             // An answer of 0 highlights stage0 and clears the other stage borders.
-            ChangeBorderColours(text0, arrayOf(text1,text2,text3,text4))
+            ChangeBorderColours(stage0, arrayOf(stage1,stage2,stage3,stage4))
             typeOfCholesteatoma.visibility = View.GONE
             histoPlaceholder.visibility = View.GONE
             stamPlaceholder.visibility = View.GONE
@@ -172,13 +172,13 @@ class Cholesteatoma() : BaseCompatActivity() {
 
         // One listener loop serves all three checkbox groups; each click is routed back to the
         // group whose keys hold its id.
-        val cbuttons = arrayListOf<Int>()
-        cbuttons.addAll(stamGroup.checks.keys)
-        cbuttons.addAll(stage3Group.checks.keys)
-        cbuttons.addAll(stage4Group.checks.keys)
+        val checkBoxIds = arrayListOf<Int>()
+        checkBoxIds.addAll(stamGroup.checks.keys)
+        checkBoxIds.addAll(stage3Group.checks.keys)
+        checkBoxIds.addAll(stage4Group.checks.keys)
 
-        for(intValue in cbuttons){
-            val custom = findViewById<CheckBoxCustom>(intValue)
+        for(checkBoxId in checkBoxIds){
+            val custom = findViewById<CheckBoxCustom>(checkBoxId)
 
             custom.setOnClickListener {
                 // The stage is recoloured before the click is recorded, so the colour reflects the
@@ -186,9 +186,9 @@ class Cholesteatoma() : BaseCompatActivity() {
                 if(cholesteatomaGroup.num == 1) {
                     ColourStage()
 
-                    if (intValue in stage3Group.checks.keys)
+                    if (checkBoxId in stage3Group.checks.keys)
                         CheckOnClick(custom, stage3Group)
-                    else if (intValue in stage4Group.checks.keys)
+                    else if (checkBoxId in stage4Group.checks.keys)
                         CheckOnClick(custom, stage4Group)
                     else
                         CheckOnClick(custom, stamGroup)
@@ -198,9 +198,9 @@ class Cholesteatoma() : BaseCompatActivity() {
                     histoPlaceholder.visibility = View.GONE
                     stamPlaceholder.visibility = View.GONE
 
-                    if (intValue in stage3Group.checks.keys)
+                    if (checkBoxId in stage3Group.checks.keys)
                         CheckOnClick(custom, stage3Group)
-                    else if (intValue in stage4Group.checks.keys)
+                    else if (checkBoxId in stage4Group.checks.keys)
                         CheckOnClick(custom, stage4Group)
                     else
                         CheckOnClick(custom, stamGroup)
@@ -208,12 +208,12 @@ class Cholesteatoma() : BaseCompatActivity() {
             }
         }
 
-        for(buttonId in cholesteatomaGroup.buttons.keys){
-            val custom = findViewById<RadioButtonCustom>(buttonId.id)
+        for(button in cholesteatomaGroup.buttons.keys){
+            val custom = findViewById<RadioButtonCustom>(button.id)
 
             // Only the yes button shows the detail sections; every other button in the group hides
             // them and resets to stage0.
-            if(buttonId.id == R.id.cholesteatoma_yes ){
+            if(button.id == R.id.cholesteatoma_yes ){
                 custom.setOnClickListener {
                     typeOfCholesteatoma.visibility = View.VISIBLE
                     histoPlaceholder.visibility = View.VISIBLE
@@ -228,7 +228,7 @@ class Cholesteatoma() : BaseCompatActivity() {
                     typeOfCholesteatoma.visibility = View.GONE
                     histoPlaceholder.visibility = View.GONE
                     stamPlaceholder.visibility = View.GONE
-                    ChangeBorderColours(text0, arrayOf(text1,text2,text3,text4))
+                    ChangeBorderColours(stage0, arrayOf(stage1,stage2,stage3,stage4))
                     RadioOnClick(custom, cholesteatomaGroup)
                 }
             }
