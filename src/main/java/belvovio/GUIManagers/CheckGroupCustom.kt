@@ -1,7 +1,6 @@
 package belvovio.GUIManagers
 
-class CheckGroupCustom constructor(name: String) {
-    val name : String = name
+class CheckGroupCustom(val name: String) {
     /**
      * Holds the num of each checked box; EntryManager.InitCheckGroup treats membership here as
      * checked.

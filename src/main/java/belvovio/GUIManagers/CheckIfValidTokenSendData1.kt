@@ -6,9 +6,7 @@ import android.util.Log
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 
-class CheckIfValidTokenSendData1(con: HttpURLConnection, reqParams : String) : AsyncTask<Void, Void, String>() {
-    private val con : HttpURLConnection = con
-    private val reqParams : String = reqParams
+class CheckIfValidTokenSendData1(private val con: HttpURLConnection, private val reqParams: String) : AsyncTask<Void, Void, String>() {
 
     /**
      * Runs off the main thread; any write failure is only logged, and reading responseCode

@@ -134,14 +134,11 @@ class REDCapAccessManager: AppCompatActivity() {
      * throws JSONException from dict[variable].
      */
     fun CollectRadio(dict: JSONObject, group: RadioGroupCustom, variable: String){
-        var value: Int?
-
         if( dict[variable]!="")
         {
             // toIntOrNull rather than toInt, so text such as "abc" becomes null instead of
             // throwing inside the background task.
-            value = dict[variable].toString().toIntOrNull()
-            group.num=value
+            group.num=dict[variable].toString().toIntOrNull()
         }
     }
 
@@ -185,7 +182,6 @@ class REDCapAccessManager: AppCompatActivity() {
     fun CollectAudiogram(dict: JSONObject, name: String, variable: String){
         val iterator:Iterator<String> = dict.keys()
         var key: String
-        var value: Int
         var last:Int?
 
         while(iterator.hasNext())
@@ -201,8 +197,7 @@ class REDCapAccessManager: AppCompatActivity() {
                         if (radioGr.name==name+last){
                             // toInt, unlike CollectRadio, throws on a non-numeric value. That
                             // aborts the loop.
-                            value = dict[key].toString().toInt()
-                            radioGr.num=value
+                            radioGr.num=dict[key].toString().toInt()
                         }
                     }
                 }

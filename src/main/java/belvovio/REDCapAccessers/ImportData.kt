@@ -25,7 +25,6 @@ class ImportData : BaseCompatActivity() {
         val content = "record"
         val format = "json"
         val overwriteBehavior = "normal"
-        val data = dataString
         val dateFormat = "DMY"
         val url: URL
 
@@ -36,7 +35,7 @@ class ImportData : BaseCompatActivity() {
         val parameters = "token=${formEncode(token)}&content=${formEncode(content)}" +
                 "&format=${formEncode(format)}" +
                 "&overwriteBehavior=${formEncode(overwriteBehavior)}" +
-                "&data=${formEncode(data)}&dateFormat=${formEncode(dateFormat)}"
+                "&data=${formEncode(dataString)}&dateFormat=${formEncode(dateFormat)}"
 
         url = URL(apiUrlEntry.entryText)
 
